@@ -79,19 +79,10 @@ public class WebEyeDecoder extends Panel{
         WaveletImageDecoder decoder = new WaveletImageDecoder(parm);
         decoder.run();
         
-    	// Polls every 20 ms until the decoder sets status 1; an interrupt is ignored and polling
-    	// continues.
-    	while (parm.decompressStatus!= 1)
-    	{    		
-    		try
-    		{
-    			Thread.sleep(20);
-    		}
-    		catch (InterruptedException e)
-    		{
-    			
-    		}
-    	}
+    	// run() decodes in this thread, so the status is final here: only 1 means a picture, and a
+    	// frame that failed (-1, or 0 when run() swallowed an exception) returns false.
+    	if (parm.decompressStatus != 1)
+    		return false;
         outputInt = parm.outputs;
         width = parm.width;
         height = parm.height;  
