@@ -75,7 +75,7 @@ public class WebEyeController extends Thread{
 
 	ResponseParameter resParam;
 	
-	private class ResponseParameter
+	class ResponseParameter
 	{
 		int qualityLevel;
 		int qBOXEanble;		//boolean
@@ -103,6 +103,16 @@ private DataOutputStream outStream;
 
 	private boolean isFirstStart = true;
 	byte[] frameBytes;
+
+	// The flags of the last reply's header, which WebEyeDecoder decodes the frame with
+	int recv_frm_res = 0;
+	boolean isGrayMode = false;
+	boolean isProgressMode = false;
+	boolean isNTSC = true;
+	boolean isEncrypted = false;
+	int mRotate = 0;
+	int chan_id = 0;
+	boolean isZoomUse = false;
 
 
 	private byte qEnable = -1;
@@ -149,6 +159,8 @@ private DataOutputStream outStream;
 	}
 public boolean connect(String _host, int _port) {
 	int _timeout = 5000;
+	// Saved as the three-argument connect saves them, for requestResume.
+	host = _host; port = _port; timeout = _timeout;
 	socket = SocketOpener.openSocket(_host, _port, _timeout);
 	if (socket == null)
 		return false;
@@ -195,16 +207,17 @@ public boolean connect(String _host, int _port) {
 		}
 	}
 
-	public synchronized void requestResume()
+	public synchronized boolean requestResume()
 	{
 		isRequestSuspend = false;
 
-		// This reconnects with the host, port and timeout saved by the three-argument connect. On
-		// failure no notify is sent, so a thread in checkSuspend stays parked.
+		// This reconnects with the host, port and timeout saved by either connect. On failure no
+		// notify is sent, so a thread in checkSuspend stays parked, and false is returned.
 		if(connect(host,port,timeout) == false)
-			return;
+			return false;
 
 		notify();
+		return true;
 	}
 
 	private boolean connect(String _host)
@@ -494,15 +507,9 @@ public boolean connect(String _host, int _port) {
 	{
 		byte tmpRes = (grayMode == 1) ? M1_GRAY_MODE_BIT : (byte)0x00;
 
-		boolean isGrayMode = false;
-		boolean isProgressMode = false;
-		boolean isNTSC = true;
 		byte frameType;
-		int chan_id = channelNum;
 		try
 		{
-			boolean isEncrypted = false;
-			int mRotate = 0;
 			// The second byte carries the resolution in the low three bits together with
 			// M1_GRAY_MODE_BIT; RES_MEDIUM in gray mode sends 0x12.
 			outStream.write(new byte[]{(byte)WebEyeController.REQ_FRAME, (byte)(resolution | tmpRes)},0,2);
@@ -511,7 +518,12 @@ public boolean connect(String _host, int _port) {
 			// then a 32-bit little-endian payload size.
 			version = inStream.readByte();
 			frameType = inStream.readByte();
-			int recv_frm_res = inStream.readByte() & M1_RESOLUTION_BITS;
+			int m1 = inStream.readByte();
+			recv_frm_res = m1 & M1_RESOLUTION_BITS;
+			isNTSC = (m1 & M1_SIGNAL_TYPE_BIT) != 0;
+			isGrayMode = (m1 & M1_GRAY_MODE_BIT) != 0;
+			isProgressMode = (m1 & M1_PROGRESSIVE_MODE_BIT) != 0;
+			isZoomUse = (m1 & M1_ZOOM_USE_BIT) != 0;
 			int frm_arg = inStream.readByte();
 			isEncrypted = ( (frm_arg & M2_IMG_ENC_BIT) != 0 );
 			mRotate = frm_arg & M2_CAM_ROT_BITS;
