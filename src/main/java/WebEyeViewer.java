@@ -254,7 +254,11 @@ public class WebEyeViewer extends Frame implements Runnable {
         // A frame that does not decode keeps the last picture
         if (!updateFrame(controller, decoder))
             return;
-        setStatus("");
+        // A picture ends a connection or channel message; a refused control's message stays
+        String text = status.getText();
+        if (!text.equals(StringTable.strNoVideoControl[lang]) && !text.equals(StringTable.strNoPTZControl[lang])
+                && !text.equals(StringTable.strZoomControlDevice[lang]))
+            setStatus("");
         Image image = decoder.getImage();
         Dimension size = new Dimension(image.getWidth(null), image.getHeight(null));
         if (!size.equals(pictureSize)) {
