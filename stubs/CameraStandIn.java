@@ -74,8 +74,9 @@ public class CameraStandIn {
                     users.put(user[0], new String[] {user[1], user.length > 2 ? user[2] : ""}); break;
                 case "--channel": String channel = args[++i];
                     channels.add(channel);
-                    BufferedImage picture = channel.equals("none") || channel.equals("disabled") ? null : ImageIO.read(new File(channel));
-                    if (picture == null && !channel.equals("none") && !channel.equals("disabled"))
+                    boolean isFile = !channel.equals("none") && !channel.equals("disabled");
+                    BufferedImage picture = isFile ? ImageIO.read(new File(channel)) : null;
+                    if (isFile && picture == null)
                         throw new IOException("Not a picture: " + channel);
                     pictures.add(picture);
                     break;
