@@ -27,7 +27,7 @@ public class WebEyeViewer extends Frame implements Runnable {
     private final String host;
     private final int port;
     private final int lang;
-    // Held while a message is written (and a frame's reply read), so that messages don't mix
+    // Held while a message is written (and a reply read and shown), so that messages don't mix
     private final Object lock = new Object();
     private final TextField id = new TextField(10);
     private final TextField password = new TextField(10);
@@ -222,16 +222,18 @@ public class WebEyeViewer extends Frame implements Runnable {
                         controller.requestSuspend();
                         setConnected(false);
                     }
+                    // Shown under the lock too, so that a reply read before Disconnect can't
+                    // overwrite its status
+                    if (type == WebEyeController.TOF_NORMAL_FRAME)
+                        showPicture();
+                    else if (type == WebEyeController.TOF_RES_PARM)
+                        showParameters(controller.resParam);
+                    else
+                        setStatus(statusText(type, lang));
                 }
-                if (type == WebEyeController.TOF_NORMAL_FRAME)
-                    showPicture();
-                else if (type == WebEyeController.TOF_RES_PARM)
-                    showParameters(controller.resParam);
-                else {
-                    setStatus(statusText(type, lang));
-                    if (type != (byte) WebEyeController.__ERROR__)
-                        Thread.sleep(200);
-                }
+                if (type != WebEyeController.TOF_NORMAL_FRAME && type != WebEyeController.TOF_RES_PARM
+                        && type != (byte) WebEyeController.__ERROR__)
+                    Thread.sleep(200);
             } catch (InterruptedException e) {
                 return;
             }

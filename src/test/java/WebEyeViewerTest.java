@@ -51,6 +51,10 @@ class WebEyeViewerTest {
             assertTrue(FrameDecodeTest.meanError(WebEyeControllerTest.RGB, true, seen, 360, 243, false) < 6);
 
             EventQueue.invokeAndWait(viewer::connectOrDisconnect);
+            // once the frame loop has come to rest, a picture read before Disconnect has been shown
+            Thread frames = Thread.getAllStackTraces().keySet().stream()
+                    .filter(thread -> thread.getName().equals("frames")).findFirst().get();
+            waitFor(() -> frames.getState() == Thread.State.WAITING);
             assertEquals(StringTable.strDisconnected[0], viewer.status.getText());
             EventQueue.invokeAndWait(viewer::connectOrDisconnect);
             waitFor(() -> viewer.status.getText().isEmpty()
