@@ -50,14 +50,19 @@ public class WebEyeViewer extends Frame implements Runnable {
         lang = _lang;
         controller = new WebEyeController(resolution, channel, gray);
         decoder = new WebEyeDecoder() {
+            // The picture and the caption are drawn off the screen, then put on it in one step
             public void paint(Graphics g) {
                 Image image = getImage();
+                Image both = createImage(getWidth(), getHeight());
+                Graphics b = both.getGraphics();
                 if (image != null)
-                    g.drawImage(image, 0, 0, this);
+                    b.drawImage(image, 0, 0, this);
                 if (caption != null) {
-                    g.setColor(captionColor);
-                    g.drawString(caption, 8, 20);
+                    b.setColor(captionColor);
+                    b.drawString(caption, 8, 20);
                 }
+                b.dispose();
+                g.drawImage(both, 0, 0, this);
             }
 
             public void update(Graphics g) {
