@@ -291,17 +291,23 @@ public class WaveletImageDecoder implements Runnable{
                                 switch (waveletParm.rotate) {
                                     case 1:
                                         converter.ConvertYuvInterlaceToRGB24BstreamH(yuvImage, waveletParm, !waveletParm.bNTSC);
+                                        if (!decompress_field())
+                                            throw new IOException("Decompress_field failed");
                                         converter.ConvertYuvInterlaceToRGB24BstreamH(yuvImage, waveletParm, waveletParm.bNTSC);
                                         waveletParm.width = (waveletParm.bNTSC) ? 486 : 576;
                                         waveletParm.height = 720;
                                         break;
                                     case 2:
                                         converter.ConvertYuvInterlaceToRGB24Bstream(yuvImage, waveletParm, !waveletParm.bNTSC);
+                                        if (!decompress_field())
+                                            throw new IOException("Decompress_field failed");
                                         converter.ConvertYuvInterlaceToRGB24Bstream(yuvImage, waveletParm, waveletParm.bNTSC);
                                         converter.inverseImage(waveletParm);
                                         break;
                                     case 3:
                                         converter.ConvertYuvInterlaceToRGB24BstreamH(yuvImage, waveletParm, !waveletParm.bNTSC);
+                                        if (!decompress_field())
+                                            throw new IOException("Decompress_field failed");
                                         converter.ConvertYuvInterlaceToRGB24BstreamH(yuvImage, waveletParm, waveletParm.bNTSC);
                                         converter.inverseImage(waveletParm);
                                         waveletParm.width = (waveletParm.bNTSC) ? 486 : 576;

@@ -107,6 +107,17 @@ class FrameDecodeTest {
                 }
             }
         }
+        // Resolution 4 sends two fields: stripes one row high come back, turned, as stripes
+        int[] stripes = new int[720 * 486];
+        for (int i = 0; i < stripes.length; i += 1440)
+            Arrays.fill(stripes, i, i + 720, 0xFFFFFF);
+        byte[] frame = CameraEncoder.encode(stripes, true, 4, true, 2f, 1);
+        for (int rotate = 1; rotate <= 3; rotate++) {
+            WebEyeDecoder decoder = decoder(true, 4, true, rotate);
+            assertTrue(decoder.updateFrame(frame));
+            int[] out = pixels(decoder.getImage(), rotate == 2 ? 720 : 486, rotate == 2 ? 486 : 720);
+            assertEquals(out.length / 2, Arrays.stream(out).filter(p -> (p & 255) > 128).count(), out.length / 20, "rotate " + rotate);
+        }
     }
 
     @Test
