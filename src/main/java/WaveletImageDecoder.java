@@ -89,7 +89,7 @@ public class WaveletImageDecoder implements Runnable{
         int IB1 = 1;
         int IB2 = 1 << 1;
         int IB5 = 1 << 4;
-        int IB18 = 1 << 16;
+        int IB18 = 1 << 17;
         int newBit = (((iseed & IB18) >> 17) ^ ((iseed & IB5) >> 4) ^ ((iseed & IB2) >> 1) ^ (iseed & IB1));
 
         iseed = (iseed << 1) | newBit;

@@ -122,6 +122,8 @@ class FrameDecodeTest {
 
     @Test
     void scrambledFramesDecodeWithTheSameKeyOrWithNoKey() throws Exception {
+        // The keystream's taps are bits 17, 4, 1 and 0
+        assertEquals(1 << 18 | 1, new WaveletImageDecoder(null).rng(1 << 17));
         int[] rgb = picture(true, false);
         byte[] frame = CameraEncoder.encode(rgb, true, 2, false, 2f, 1);
         for (byte[] key : new byte[][] {"secret".getBytes(), null}) {
