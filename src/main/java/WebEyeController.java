@@ -641,11 +641,19 @@ public boolean connect(String _host, int _port) {
 						int find = tempString.indexOf(";", i);
 						if ( find == -1 )
 						{
-							find = 128;
+							find = tempString.length();
 						}
-						userString += parseString(tempString.substring(i+2, find));
-						// This sets i to the ';' position, so the loop increment steps past it.
-						i += find-i;
+						try
+						{
+							userString += parseString(tempString.substring(i+2, find));
+							// This sets i to the ';' position, so the loop increment steps past it.
+							i += find-i;
+						}
+						catch ( NumberFormatException e )
+						{
+							// Not a number: the '&' is copied as is, and so is the rest
+							userString += tempString.charAt(i);
+						}
 					}
 					else
 					{
@@ -665,9 +673,8 @@ public boolean connect(String _host, int _port) {
 
 	public String parseString(String string)
 	{
-		// Integer.parseInt throws NumberFormatException on non-digit text. That is not an
-		// IOException, so receiveResParm and requestOneFrame do not catch it. The cast keeps the
-		// low 16 bits: 65 gives 'A'.
+		// Integer.parseInt throws NumberFormatException on non-digit text, and receiveResParm then
+		// keeps the text as it is. The cast keeps the low 16 bits: 65 gives 'A'.
 		int value = Integer.parseInt(string);
 		char xxx = (char) value;
 		string = "";

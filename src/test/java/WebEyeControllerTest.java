@@ -79,6 +79,13 @@ class WebEyeControllerTest {
         assertEquals(1, parameters.mColor);
         assertEquals(8, parameters.qualityLevel);
         assertEquals(5, parameters.qBOXAmbientLevel);
+        camera.close();
+
+        // "&#" that starts no number, or no ';', stays as it is
+        controller = connect("--caption", "Hall &#x41; &#");
+        controller.sendAuthenticationCode("admin", "secret");
+        assertEquals(WebEyeController.TOF_RES_PARM, controller.requestOneFrame());
+        assertEquals("Hall &#x41; &#", controller.resParam.userString);
     }
 
     @Test
