@@ -170,7 +170,8 @@ public class BufferStreamReader {
 		} else {
 			next = buffer[bufPos++];
 			xbits = _nbits - vbits;
-			current = next << (_nbits - vbits);
+			// As in bs_get_bits, a shift by 32 would leave next unchanged, so current is zeroed.
+			current = (xbits < 32) ? next << xbits : 0;
 			vbits = 32 - _nbits + vbits;
 		}
 	}
