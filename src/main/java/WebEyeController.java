@@ -211,8 +211,10 @@ public boolean connect(String _host, int _port) {
 	{
 		isRequestSuspend = false;
 
-		// This reconnects with the host, port and timeout saved by either connect. On failure no
-		// notify is sent, so a thread in checkSuspend stays parked, and false is returned.
+		// This closes a connection still open, then reconnects with the host, port and timeout
+		// saved by either connect. On failure no notify is sent, so a thread in checkSuspend stays
+		// parked, and false is returned.
+		disconnect();
 		if(connect(host,port,timeout) == false)
 			return false;
 
@@ -243,8 +245,8 @@ public boolean connect(String _host, int _port) {
 	{
 		try
 		{
-			// REQ_DISCONNECT is written before closing so the server sees a graceful end. An
-			// IOException skips the reset of isConnected.
+			// REQ_DISCONNECT is written before closing so the server sees a graceful end. On a
+			// broken connection the write fails, and the socket is closed all the same.
 			if(isConnected)
 			{
 				outStream.writeByte(REQ_DISCONNECT);
@@ -254,7 +256,8 @@ public boolean connect(String _host, int _port) {
 			isConnected = false;
 		} catch ( IOException e )
 		{
-
+			try { socket.close(); } catch ( IOException x ) {}
+			isConnected = false;
 		}
 
 	}
@@ -430,8 +433,7 @@ public boolean connect(String _host, int _port) {
 			// This is not flushed here; requestResParm flushes both messages together. Without a
 			// stream, the NullPointerException is caught and false is returned.
 			outStream.write(new byte[]{(byte)WebEyeController.SET_VIDEO_SOURCE, _byte},0,2);
-			requestResParm();
-			return true;
+			return requestResParm();
 		}
 		catch ( IOException e ) {}
 		catch ( Exception e ){}
@@ -478,7 +480,7 @@ public boolean connect(String _host, int _port) {
 
 	boolean isLastIsResParm = false;
 
-	private void requestResParm()
+	private boolean requestResParm()
 	{
 
 		try
@@ -490,9 +492,11 @@ public boolean connect(String _host, int _port) {
 			outStream.writeByte(0);
 			outStream.writeByte(0);
 			outStream.flush();
+			return true;
 		}
 		catch ( IOException e )
 		{	
+			return false;
 		}
 		
 
