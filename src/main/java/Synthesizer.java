@@ -14,8 +14,8 @@ public class Synthesizer {
 	float g3 = -0.016864f;
 	float g4 = 0.026749f;
 	float h0 = 0.557543f;
-	float H1 = 0.295636f;
-	float H2 = -0.028772f;
+	float h1 = 0.295636f;
+	float h2 = -0.028772f;
 	float h3 = -0.045636f;
 	/**
 	 * Each _2 coefficient is twice the one above it, e.g. 0.602949*2 = 1.205898. The filters below
@@ -27,16 +27,13 @@ public class Synthesizer {
 	float g3_2 = -0.033728f;
 	float g4_2 = 0.053498f;
 	float h0_2 = 1.115086f;
-	float H1_2 = 0.591272f;
-	float H2_2 = -0.057544f;
+	float h1_2 = 0.591272f;
+	float h2_2 = -0.057544f;
 	float h3_2 = -0.091272f;
 
 	float[] yuv_image;
 	WaveletParm parm;
 
-	public void Synthesizer() {
-	}
-	
 
 	// Inverse wavelet transform, coarsest level first down to scaleLevel
 	public void wt_synthesis(float[] _yuv_image, WaveletParm _parm) {
@@ -95,7 +92,7 @@ public class Synthesizer {
 	 * interleaved into tmpBuffer with symmetric extension and filtered back into the same row.
 	 */
 	public void h_synthesis(int _addr_index, int _block_width, int _block_height, int _comp_width) {
-		int __pivot = 5;
+		int pivot = 5;
 		int half_len = (_block_width + 1) / 2;
 		int length = _block_width - 1;
 
@@ -109,62 +106,62 @@ public class Synthesizer {
 		int oIndex = _addr_index;
 
 		try {
-			for (int __loop = 0; __loop < _block_height; __loop++) {
+			for (int row = 0; row < _block_height; row++) {
 				// mirror the row start into the slots before the pivot
-				tmpBuffer[__pivot - 1] = this.yuv_image[hIndex];
-				tmpBuffer[__pivot - 2] = this.yuv_image[lIndex + 1];
-				tmpBuffer[__pivot - 3] = this.yuv_image[hIndex + 1];
+				tmpBuffer[pivot - 1] = this.yuv_image[hIndex];
+				tmpBuffer[pivot - 2] = this.yuv_image[lIndex + 1];
+				tmpBuffer[pivot - 3] = this.yuv_image[hIndex + 1];
 				int i = 0;
 
 				// interleave low and high band samples
 				for (i = 0; i < length; i += 2) {
-					tmpBuffer[__pivot + i] = this.yuv_image[lIndex++];
-					tmpBuffer[__pivot + i + 1] = this.yuv_image[hIndex++];
+					tmpBuffer[pivot + i] = this.yuv_image[lIndex++];
+					tmpBuffer[pivot + i + 1] = this.yuv_image[hIndex++];
 				}
 
 				// An odd width leaves one extra low-band sample.
 				if (i < _block_width) {
-					tmpBuffer[i + __pivot] = this.yuv_image[lIndex];
+					tmpBuffer[i + pivot] = this.yuv_image[lIndex];
 				}
 
 				// mirror the row end
-				tmpBuffer[__pivot + _block_width] = tmpBuffer[__pivot + _block_width - 2];
-				tmpBuffer[__pivot + _block_width + 1] = tmpBuffer[__pivot + _block_width - 3];
-				tmpBuffer[__pivot + _block_width + 2] = tmpBuffer[__pivot + _block_width - 4];
-				tmpBuffer[__pivot + _block_width + 3] = tmpBuffer[__pivot + _block_width - 5];
+				tmpBuffer[pivot + _block_width] = tmpBuffer[pivot + _block_width - 2];
+				tmpBuffer[pivot + _block_width + 1] = tmpBuffer[pivot + _block_width - 3];
+				tmpBuffer[pivot + _block_width + 2] = tmpBuffer[pivot + _block_width - 4];
+				tmpBuffer[pivot + _block_width + 3] = tmpBuffer[pivot + _block_width - 5];
 
 				for (i = 0; i < length; i += 2) {
 					// Even positions use the 7-tap filter and odd positions the 9-tap filter, both
 					// over the interleaved samples.
 					this.yuv_image[oIndex++] = h0_2
-							* tmpBuffer[__pivot + i]
+							* tmpBuffer[pivot + i]
 							- g1_2
-							* (tmpBuffer[__pivot + i - 1] + tmpBuffer[__pivot + i + 1])
-							+ H2_2
-							* (tmpBuffer[__pivot + i - 2] + tmpBuffer[__pivot + i + 2])
+							* (tmpBuffer[pivot + i - 1] + tmpBuffer[pivot + i + 1])
+							+ h2_2
+							* (tmpBuffer[pivot + i - 2] + tmpBuffer[pivot + i + 2])
 							- g3_2
-							* (tmpBuffer[__pivot + i - 3] + tmpBuffer[__pivot + i + 3]);
+							* (tmpBuffer[pivot + i - 3] + tmpBuffer[pivot + i + 3]);
 					this.yuv_image[oIndex++] = g0_2
-							* tmpBuffer[__pivot + i + 1]
-							+ H1_2
-							* (tmpBuffer[__pivot + i] + tmpBuffer[__pivot + i + 2])
+							* tmpBuffer[pivot + i + 1]
+							+ h1_2
+							* (tmpBuffer[pivot + i] + tmpBuffer[pivot + i + 2])
 							+ g2_2
-							* (tmpBuffer[__pivot + i - 1] + tmpBuffer[__pivot + i + 3])
+							* (tmpBuffer[pivot + i - 1] + tmpBuffer[pivot + i + 3])
 							+ h3_2
-							* (tmpBuffer[__pivot + i - 2] + tmpBuffer[__pivot + i + 4])
+							* (tmpBuffer[pivot + i - 2] + tmpBuffer[pivot + i + 4])
 							+ g4_2
-							* (tmpBuffer[__pivot + i - 3] + tmpBuffer[__pivot + i + 5]);
+							* (tmpBuffer[pivot + i - 3] + tmpBuffer[pivot + i + 5]);
 				}
 				// For odd widths, the last sample gets one more even-position output.
 				if (i < _block_width) {
 					this.yuv_image[oIndex] = h0_2
-							* tmpBuffer[__pivot + i]
+							* tmpBuffer[pivot + i]
 							- g1_2
-							* (tmpBuffer[__pivot + i - 1] + tmpBuffer[__pivot + i + 1])
-							+ H2_2
-							* (tmpBuffer[__pivot + i - 2] + tmpBuffer[__pivot + i + 2])
+							* (tmpBuffer[pivot + i - 1] + tmpBuffer[pivot + i + 1])
+							+ h2_2
+							* (tmpBuffer[pivot + i - 2] + tmpBuffer[pivot + i + 2])
 							- g3_2
-							* (tmpBuffer[__pivot + i - 3] + tmpBuffer[__pivot + i + 3]);
+							* (tmpBuffer[pivot + i - 3] + tmpBuffer[pivot + i + 3]);
 				}
 				hIndex += lp_step;
 				lIndex += lp_step;
@@ -179,7 +176,7 @@ public class Synthesizer {
 	 * the low band in the top half_len rows and the high band below.
 	 */
 	public void v_synthesis(int _addr_index, int _block_width, int _block_height, int _comp_width) {
-		int __pivot = 4;
+		int pivot = 4;
 		int half_len = (_block_height + 1) / 2;
 		int length = _block_height - 1;
 		// Each column moves the indices down (_block_height - half_len) rows. This step returns
@@ -192,69 +189,69 @@ public class Synthesizer {
 		int oIndex = _addr_index;
 
 		try {
-			for (int __loop = 0; __loop < _block_width; __loop++) {
+			for (int column = 0; column < _block_width; column++) {
 				// mirror the column start into the slots before the pivot
-				tmpBuffer[__pivot - 1] = this.yuv_image[hIndex];
-				tmpBuffer[__pivot - 2] = this.yuv_image[lIndex + _comp_width];
-				tmpBuffer[__pivot - 3] = this.yuv_image[hIndex + _comp_width];
+				tmpBuffer[pivot - 1] = this.yuv_image[hIndex];
+				tmpBuffer[pivot - 2] = this.yuv_image[lIndex + _comp_width];
+				tmpBuffer[pivot - 3] = this.yuv_image[hIndex + _comp_width];
 				// With the lead of 4 here, slot 0 also gets x[-4]=x4.
-				tmpBuffer[__pivot - 4] = this.yuv_image[lIndex + 2 * _comp_width];
+				tmpBuffer[pivot - 4] = this.yuv_image[lIndex + 2 * _comp_width];
 				int i = 0;
 
 				// interleave low and high band samples
 				for (i = 0; i < length; i += 2) {
-					tmpBuffer[__pivot + i] = this.yuv_image[lIndex];
-					tmpBuffer[__pivot + i + 1] = this.yuv_image[hIndex];
+					tmpBuffer[pivot + i] = this.yuv_image[lIndex];
+					tmpBuffer[pivot + i + 1] = this.yuv_image[hIndex];
 					lIndex += _comp_width;
 					hIndex += _comp_width;
 				}
 
 				if (i < _block_height) {
-					tmpBuffer[i + __pivot] = this.yuv_image[lIndex];
+					tmpBuffer[i + pivot] = this.yuv_image[lIndex];
 				}
 
 				// mirror the column end
-				tmpBuffer[__pivot + _block_height] = tmpBuffer[__pivot + _block_height - 2];
-				tmpBuffer[__pivot + _block_height + 1] = tmpBuffer[__pivot + _block_height - 3];
-				tmpBuffer[__pivot + _block_height + 2] = tmpBuffer[__pivot + _block_height - 4];
-				tmpBuffer[__pivot + _block_height + 3] = tmpBuffer[__pivot + _block_height - 5];
+				tmpBuffer[pivot + _block_height] = tmpBuffer[pivot + _block_height - 2];
+				tmpBuffer[pivot + _block_height + 1] = tmpBuffer[pivot + _block_height - 3];
+				tmpBuffer[pivot + _block_height + 2] = tmpBuffer[pivot + _block_height - 4];
+				tmpBuffer[pivot + _block_height + 3] = tmpBuffer[pivot + _block_height - 5];
 
 				for (i = 0; i < length; i += 2) {
 					this.yuv_image[oIndex] = h0_2
-							* tmpBuffer[__pivot + i]
+							* tmpBuffer[pivot + i]
 							- g1_2
-							* (tmpBuffer[__pivot + i - 1] + tmpBuffer[__pivot + i + 1])
-							+ H2_2
-							* (tmpBuffer[__pivot + i - 2] + tmpBuffer[__pivot + i + 2])
+							* (tmpBuffer[pivot + i - 1] + tmpBuffer[pivot + i + 1])
+							+ h2_2
+							* (tmpBuffer[pivot + i - 2] + tmpBuffer[pivot + i + 2])
 							- g3_2
-							* (tmpBuffer[__pivot + i - 3] + tmpBuffer[__pivot + i + 3]);
+							* (tmpBuffer[pivot + i - 3] + tmpBuffer[pivot + i + 3]);
 
 					// Each output moves oIndex down one row.
 					oIndex += _comp_width;
 
 					this.yuv_image[oIndex] = g0_2
-							* tmpBuffer[__pivot + i + 1]
-							+ H1_2
-							* (tmpBuffer[__pivot + i] + tmpBuffer[__pivot + i + 2])
+							* tmpBuffer[pivot + i + 1]
+							+ h1_2
+							* (tmpBuffer[pivot + i] + tmpBuffer[pivot + i + 2])
 							+ g2_2
-							* (tmpBuffer[__pivot + i - 1] + tmpBuffer[__pivot + i + 3])
+							* (tmpBuffer[pivot + i - 1] + tmpBuffer[pivot + i + 3])
 							+ h3_2
-							* (tmpBuffer[__pivot + i - 2] + tmpBuffer[__pivot + i + 4])
+							* (tmpBuffer[pivot + i - 2] + tmpBuffer[pivot + i + 4])
 							+ g4_2
-							* (tmpBuffer[__pivot + i - 3] + tmpBuffer[__pivot + i + 5]);
+							* (tmpBuffer[pivot + i - 3] + tmpBuffer[pivot + i + 5]);
 
 					oIndex += _comp_width;
 				}
 
 				if (i < _block_height) {
 					this.yuv_image[oIndex] = h0_2
-							* tmpBuffer[__pivot + i]
+							* tmpBuffer[pivot + i]
 							- g1_2
-							* (tmpBuffer[__pivot + i - 1] + tmpBuffer[__pivot + i + 1])
-							+ H2_2
-							* (tmpBuffer[__pivot + i - 2] + tmpBuffer[__pivot + i + 2])
+							* (tmpBuffer[pivot + i - 1] + tmpBuffer[pivot + i + 1])
+							+ h2_2
+							* (tmpBuffer[pivot + i - 2] + tmpBuffer[pivot + i + 2])
 							- g3_2
-							* (tmpBuffer[__pivot + i - 3] + tmpBuffer[__pivot + i + 3]);
+							* (tmpBuffer[pivot + i - 3] + tmpBuffer[pivot + i + 3]);
 				}
 				hIndex += lp_step;
 				lIndex += lp_step;
