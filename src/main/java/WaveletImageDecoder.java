@@ -22,11 +22,11 @@ public class WaveletImageDecoder implements Runnable{
         int size = 0;
         // Resolution 4 decodes one field at a time, so the buffer holds half-frame height.
         // Resolution 4 resets height to the full frame before output is allocated.
-        if (waveletParm.resolution == 4){
+        if (waveletParm.resolution == WaveletParm.RES_HIGHEST){
             if (waveletParm.bNTSC)
-                waveletParm.height = 243;
+                waveletParm.height = WaveletParm.ntsc_h1;
             else
-                waveletParm.height = 288;
+                waveletParm.height = WaveletParm.pal_h1;
         }
 
         // Y takes size floats, and U and V each take size / 2 because chroma is half width. For
@@ -48,24 +48,21 @@ public class WaveletImageDecoder implements Runnable{
     public WaveletParm encryptBitStream(WaveletParm wParm, byte[] encKey, int keyLength) {
         int i, seed = 56187030;
         byte[] src = wParm.inputBytes;
-        byte[] bKey = encKey;
-        int len = encKey.length;
 
 
-        if (len > ENCRYPT_KEY_LEN) return wParm;
+        if (encKey.length > ENCRYPT_KEY_LEN) return wParm;
 
         for (i = 0; i < keyLength; i++) {
-            seed ^= bKey[i];
+            seed ^= encKey[i];
             seed = rng(seed);
         }
 
         //seed 를 키로 만든다.
         for (i = 0; i < keyLength % 4; i++) {
-            seed += bKey[i];
+            seed += encKey[i];
         }
 
-        int[] iKey = new int[(int) src.length / 4 + 1];
-        iKey = makeIntArray(src);
+        int[] iKey = makeIntArray(src);
 
         int size = iKey.length;
         // The first five words (20 bytes) stay as they are, so the keystream starts at word 5 and
@@ -126,29 +123,29 @@ public class WaveletImageDecoder implements Runnable{
      * bytes give 3 ints, with bytes 8 and 9 in the low half of the last. When len is a multiple of
      * 4, the last int is 0.
      */
-    public int[] makeIntArray(byte[] encKey) {
+    public int[] makeIntArray(byte[] bytes) {
 
-        int len = encKey.length;
-        int[] ret = new int[(int) len / 4 + 1];
+        int len = bytes.length;
+        int[] ret = new int[len / 4 + 1];
 
-        for (int i = 0; i < (int) len / 4 + 1; i++) {
+        for (int i = 0; i < len / 4 + 1; i++) {
             int temp = 0;
             for (int j = i * 4; j < (i + 1) * 4 && j < len; j++) {
                 switch (j % 4) {
                     case 0:
-                        temp += encKey[j] & 0x000000ff;
+                        temp += bytes[j] & 0x000000ff;
                         break;
 
                     case 1:
-                        temp += (encKey[j] & 0x000000ff) << 8;
+                        temp += (bytes[j] & 0x000000ff) << 8;
                         break;
 
                     case 2:
-                        temp += (encKey[j] & 0x000000ff) << 16;
+                        temp += (bytes[j] & 0x000000ff) << 16;
                         break;
 
                     case 3:
-                        temp += (encKey[j] & 0x000000ff) << 24;
+                        temp += (bytes[j] & 0x000000ff) << 24;
                         break;
                 }
             }
@@ -198,9 +195,9 @@ public class WaveletImageDecoder implements Runnable{
 
                 try {
                     switch (waveletParm.resolution) {
-                        case 0:
-                        case 1:
-                        case 2:
+                        case WaveletParm.RES_LOWEST:
+                        case WaveletParm.RES_LOW:
+                        case WaveletParm.RES_MEDIUM:
                             waveletParm.outputs = new int[waveletParm.width * waveletParm.height];
                             if (waveletParm.rotate != 0) { //Rotate    1 : 정 방향 회전, 2 : 180도 회전, 3 : 역 방향 회전
                                 switch (waveletParm.rotate) {
@@ -223,7 +220,7 @@ public class WaveletImageDecoder implements Runnable{
                                 doPal();
                             break;
 
-                        case 3:
+                        case WaveletParm.RES_HIGH:
                             // The two interlaced fields fill a full frame, so outputs are sized
                             // for 486 or 576 rows, not the field height.
                             if (waveletParm.bNTSC)
@@ -245,7 +242,7 @@ public class WaveletImageDecoder implements Runnable{
                                         // the frame height and height becomes 720 after
                                         // conversion.
                                         waveletParm.width = (waveletParm.bNTSC) ? 486 : 576;
-                                        waveletParm.height = 720;
+                                        waveletParm.height = WaveletParm.w1;
                                         break;
                                     case 2:
                                         converter.ConvertYuvInterlaceToRGB24Bstream(yuvImage, waveletParm, !waveletParm.bNTSC);
@@ -257,7 +254,7 @@ public class WaveletImageDecoder implements Runnable{
                                         converter.ConvertYuvInterlaceToRGB24BstreamH(yuvImage, waveletParm, waveletParm.bNTSC);
                                         converter.inverseImage(waveletParm);
                                         waveletParm.width = (waveletParm.bNTSC) ? 486 : 576;
-                                        waveletParm.height = 720;
+                                        waveletParm.height = WaveletParm.w1;
                                         break;
                                 }
                             }
@@ -265,7 +262,7 @@ public class WaveletImageDecoder implements Runnable{
                             if( !waveletParm.bNTSC && !waveletParm.bUsePalType)
                                 doPal();
                             break;
-                        case 4:
+                        case WaveletParm.RES_HIGHEST:
                             if (waveletParm.bNTSC)
                                 waveletParm.height = 486;
                             else
@@ -295,7 +292,7 @@ public class WaveletImageDecoder implements Runnable{
                                             throw new IOException("Decompress_field failed");
                                         converter.ConvertYuvInterlaceToRGB24BstreamH(yuvImage, waveletParm, waveletParm.bNTSC);
                                         waveletParm.width = (waveletParm.bNTSC) ? 486 : 576;
-                                        waveletParm.height = 720;
+                                        waveletParm.height = WaveletParm.w1;
                                         break;
                                     case 2:
                                         converter.ConvertYuvInterlaceToRGB24Bstream(yuvImage, waveletParm, !waveletParm.bNTSC);
@@ -311,7 +308,7 @@ public class WaveletImageDecoder implements Runnable{
                                         converter.ConvertYuvInterlaceToRGB24BstreamH(yuvImage, waveletParm, waveletParm.bNTSC);
                                         converter.inverseImage(waveletParm);
                                         waveletParm.width = (waveletParm.bNTSC) ? 486 : 576;
-                                        waveletParm.height = 720;
+                                        waveletParm.height = WaveletParm.w1;
                                         break;
                                 }
                             }
@@ -363,11 +360,11 @@ public class WaveletImageDecoder implements Runnable{
 		int factor = 0;
 		int newHeight = waveletParm.height;
 		switch(waveletParm.resolution){
-			case 0: factor = 11; newHeight = 61; break;
-			case 1: factor = 22; newHeight = 122; break;
-			case 2: factor = 45; newHeight = 243; break;
-			case 3: 
-			case 4: factor = 90; newHeight = 486; break;
+			case WaveletParm.RES_LOWEST: factor = 11; newHeight = WaveletParm.ntsc_h4; break;
+			case WaveletParm.RES_LOW: factor = 22; newHeight = WaveletParm.ntsc_h2; break;
+			case WaveletParm.RES_MEDIUM: factor = 45; newHeight = WaveletParm.ntsc_h1; break;
+			case WaveletParm.RES_HIGH: 
+			case WaveletParm.RES_HIGHEST: factor = 90; newHeight = 486; break;
 		}
 		
 		if(waveletParm.rotate == 0 || waveletParm.rotate == 2){
@@ -412,8 +409,8 @@ public class WaveletImageDecoder implements Runnable{
             System.out.println("IS NOT VALID FIELD HEADER(Exception....");
             return false;
         }
-        // Field start markers 64 and 65 are the only ones accepted.
-        if (_byte != (byte) 64 && _byte != (byte) 65) {
+        // Field start markers SOF0 and SOF1 are the only ones accepted.
+        if (_byte != WaveletParm.SOF0 && _byte != WaveletParm.SOF1) {
             System.out.println("IS NOT VALID FIELD HEADER....");
             return false;
         }
@@ -439,7 +436,7 @@ public class WaveletImageDecoder implements Runnable{
 
         // Blocks are read in stream order. Blocks above the chosen resolution, and colour blocks
         // in grayscale mode, have nothing in the stream, so no SOB is read for them.
-        for (; block_count < 42; block_count++) {
+        for (; block_count < WaveletParm.NBLOCKS; block_count++) {
             // Thread.interrupted also clears the flag, so the interrupt is reported only by this
             // false return.
             if(Thread.interrupted()) return false;
@@ -454,17 +451,17 @@ public class WaveletImageDecoder implements Runnable{
             }
 
             switch (_byte & 0x0ff) {                                        //mask off the sign extension of the byte
-                case 0x81:
-                case 0x82:
+                case WaveletParm.SOB0C:
+                case WaveletParm.SOB0Y:
                     model = 0;
                     break;
-                case 0x83:
-                case 0x84:
+                case WaveletParm.SOB1C:
+                case WaveletParm.SOB1Y:
                     model = 1;
                     break;
 
 
-                case 0x8F:
+                case WaveletParm.SBZ:
                     isZeroBlock = true;
                     break;
                 default:
