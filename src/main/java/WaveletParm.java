@@ -42,11 +42,11 @@ public class WaveletParm {
  * These default to the NTSC heights; only the four-argument constructor switches them to the PAL
  * values.
  */
-public int h16 = 16;
-public int h8 = 31;
-public int h4 = 61;
-public int h2 = 122;
-public int h1 = 243;
+public int h16 = ntsc_h16;
+public int h8 = ntsc_h8;
+public int h4 = ntsc_h4;
+public int h2 = ntsc_h2;
+public int h1 = ntsc_h1;
 
 
 	static class BlockDescriptor {
@@ -118,8 +118,8 @@ public int h1 = 243;
 	 * Both tables hold NBLOCKS descriptors and are filled once in the static block. block_order
 	 * has one entry per block and lists each of 0 to 41 exactly once.
 	 */
-	static BlockDescriptor[] blockDesc = new BlockDescriptor[42];
-	static BlockDescriptor[] blockDescPal = new BlockDescriptor[42];
+	static BlockDescriptor[] blockDesc = new BlockDescriptor[NBLOCKS];
+	static BlockDescriptor[] blockDescPal = new BlockDescriptor[NBLOCKS];
 	static void initBlockDesc(BlockDescriptor[] desc, int full_width, int full_height)
 	{
 		int w1,h1,w2,h2,w4,h4,w8,h8,w16,h16,w32,w64;
@@ -230,10 +230,9 @@ public int h1 = 243;
 		BP(desc, 41, 0,0,w64,h16);
 	}
 	static {
-		// Here w1 is the static 720, not the local in initBlockDesc. The PAL table uses height
-		// 288, the same as pal_h1.
+		// Here w1 is the static 720, not the local in initBlockDesc.
 		initBlockDesc(blockDesc,w1,ntsc_h1);
-		initBlockDesc(blockDescPal,w1,288);
+		initBlockDesc(blockDescPal,w1,pal_h1);
 	}
 	int resolution;
 	boolean bGrayScale = false;
@@ -261,17 +260,17 @@ public int h1 = 243;
 		bGrayScale = _isGray;
 		inputBytes = _bytes;
 		if(bNTSC){
-			h16 = 16;
-			h8 = 31;
-			h4 = 61;
-			h2 = 122;
-			h1 = 243;
+			h16 = ntsc_h16;
+			h8 = ntsc_h8;
+			h4 = ntsc_h4;
+			h2 = ntsc_h2;
+			h1 = ntsc_h1;
 		}else{
-			h16 = 18;
-			h8 = 36;
-			h4 = 72;
-			h2 = 144;
-			h1 = 288;
+			h16 = pal_h16;
+			h8 = pal_h8;
+			h4 = pal_h4;
+			h2 = pal_h2;
+			h1 = pal_h1;
 		}
 
 		// A resolution outside RES_LOWEST to RES_HIGHEST matches no case and leaves width, height
