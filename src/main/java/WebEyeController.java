@@ -78,9 +78,9 @@ public class WebEyeController extends Thread{
 	class ResponseParameter
 	{
 		int qualityLevel;
-		int qBOXEanble;		//boolean
+		int qBOXEnable;		//boolean
 		int qBOXAmbientLevel;
-		int focusSensiblityLevel;
+		int focusSensitivityLevel;
 		int displayType;
 		byte mColor;
 		String userString;
@@ -291,15 +291,14 @@ public boolean connect(String _host, int _port) {
 			return;
 		try
 		{
-			short i = 0;
 			// Ten bytes: the opcode, the enable flag, then four big-endian zero shorts for the box
 			// position.
 			outStream.writeByte(SET_QUALITY_BOX);
 			outStream.writeByte(1);
-			outStream.writeShort(i);
-			outStream.writeShort(i);
-			outStream.writeShort(i);
-			outStream.writeShort(i);
+			outStream.writeShort(0);
+			outStream.writeShort(0);
+			outStream.writeShort(0);
+			outStream.writeShort(0);
 			outStream.flush();
 		}
 		catch ( IOException e )
@@ -315,13 +314,12 @@ public boolean connect(String _host, int _port) {
 			return;
 		try
 		{
-			short i = 0;
 			outStream.writeByte(SET_QUALITY_BOX);
 			outStream.writeByte(0);
-			outStream.writeShort(i);
-			outStream.writeShort(i);
-			outStream.writeShort(i);
-			outStream.writeShort(i);
+			outStream.writeShort(0);
+			outStream.writeShort(0);
+			outStream.writeShort(0);
+			outStream.writeShort(0);
 			outStream.flush();
 		}
 		catch ( IOException e )
@@ -565,10 +563,9 @@ public boolean connect(String _host, int _port) {
 		catch(FileNotFoundException e){}
 		catch(NullPointerException e)
 		{
-			// Both streams are null before any connect. The returned 0x50 equals
-			// TOF_BAD_IMAGE_FORMAT.
+			// Both streams are null before any connect.
 			disconnect();
-			return 0x50;
+			return TOF_BAD_IMAGE_FORMAT;
 		}
 		catch(IOException e)
 		{
@@ -611,9 +608,9 @@ public boolean connect(String _host, int _port) {
 			// unread int and double, byte display type (low 3 bits), byte color, then a 129-byte
 			// text field, 156 bytes in all. The kept ints are little-endian.
 			this.resParam.qualityLevel = convertToJavaType(inStream.readInt());
-			this.resParam.qBOXEanble = inStream.readByte();
+			this.resParam.qBOXEnable = inStream.readByte();
 			this.resParam.qBOXAmbientLevel = convertToJavaType(inStream.readInt());
-			this.resParam.focusSensiblityLevel = convertToJavaType(inStream.readInt());
+			this.resParam.focusSensitivityLevel = convertToJavaType(inStream.readInt());
 			inStream.readInt();
 			inStream.readDouble();
 			this.resParam.displayType = inStream.readByte() & 0x07;
@@ -651,7 +648,7 @@ public boolean connect(String _host, int _port) {
 						{
 							userString += parseString(tempString.substring(i+2, find));
 							// This sets i to the ';' position, so the loop increment steps past it.
-							i += find-i;
+							i = find;
 						}
 						catch ( NumberFormatException e )
 						{
@@ -680,9 +677,9 @@ public boolean connect(String _host, int _port) {
 		// Integer.parseInt throws NumberFormatException on non-digit text, and receiveResParm then
 		// keeps the text as it is. The cast keeps the low 16 bits: 65 gives 'A'.
 		int value = Integer.parseInt(string);
-		char xxx = (char) value;
+		char character = (char) value;
 		string = "";
-		string += xxx;
+		string += character;
 		return string;
 	}
 
@@ -696,11 +693,9 @@ public boolean connect(String _host, int _port) {
 	public int convertToJavaType(int _value)
 			throws IOException
 	{
-		int _retValue = 0;
 		// Reverses the byte order of an int that readInt read big-endian, so little-endian wire
 		// values come out right. Bytes 00 10 00 00 read as 0x00100000 and convert to 4096.
-		_retValue = ((_value >> 24) & 0x000000ff) | ((_value >> 8) & 0x0000ff00) | ((_value << 8) & 0x00ff0000) | ((_value << 24) & 0xff000000);
-		return _retValue;
+		return ((_value >> 24) & 0x000000ff) | ((_value >> 8) & 0x0000ff00) | ((_value << 8) & 0x00ff0000) | ((_value << 24) & 0xff000000);
 	}
 
 }

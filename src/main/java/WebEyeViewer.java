@@ -285,7 +285,7 @@ public class WebEyeViewer extends Frame implements Runnable {
         captionColor = parameters.mColor == 1 ? Color.BLACK : Color.WHITE;
         quality.select(String.valueOf(parameters.qualityLevel));
         ambient.select(String.valueOf(parameters.qBOXAmbientLevel));
-        focus.select(String.valueOf(parameters.focusSensiblityLevel));
+        focus.select(String.valueOf(parameters.focusSensitivityLevel));
         decoder.repaint();
     }
 

@@ -133,9 +133,9 @@ class WebEyeControllerTest {
         assertTrue(controller.setVideoSource((byte) 1));
         assertEquals(WebEyeController.TOF_NORMAL_FRAME, controller.requestOneFrame());
         assertEquals(WebEyeController.TOF_RES_PARM, controller.requestOneFrame());
-        assertEquals(0, controller.resParam.qBOXEanble);
+        assertEquals(0, controller.resParam.qBOXEnable);
         assertEquals(3, controller.resParam.qualityLevel);
-        assertEquals(2, controller.resParam.focusSensiblityLevel);
+        assertEquals(2, controller.resParam.focusSensitivityLevel);
         assertTrue(camera.centreX < 0.7 && camera.centreY < 0.55);
         assertEquals(1, camera.zoomFactor, 1e-9);
         assertEquals(WebEyeController.TOF_NO_VIDEO, controller.requestOneFrame());
