@@ -13,10 +13,7 @@ class StringTable {
 
 	public static final String[] strConnect = { "Connect", "\uba1d \ubacf" };
 
-	/**
-	 * This constant is spelled strDisonnect. It is a separate entry from strDisconnected above.
-	 */
-	public static final String[] strDisonnect = { "Disconnect", "\uba1b \ubb5a" };
+	public static final String[] strDisconnect = { "Disconnect", "\uba1b \ubb5a" };
 
 	public static final String[] strNoVideo = { "NO VIDEO INPUT", "\uae2e\uae22\uae06\ubcfa\uc00d\uadb6\uada2" };
 

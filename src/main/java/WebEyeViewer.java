@@ -177,7 +177,7 @@ public class WebEyeViewer extends Frame implements Runnable {
 
     private void setConnected(boolean _connected) {
         connected = _connected;
-        connect.setLabel(connected ? StringTable.strDisonnect[lang] : StringTable.strConnect[lang]);
+        connect.setLabel(connected ? StringTable.strDisconnect[lang] : StringTable.strConnect[lang]);
         validate();
     }
 
