@@ -26,12 +26,8 @@ public class BufferStreamReader {
 		block_num = 0;
 		bufPos = 0;
 		buffer = null;
-		resolution = 0;
 		resolution = _res;
 		convertByteArrayToIntArray(_bytes);
-		current = 0;
-		vbits = 0;
-		bufPos = 0;
 	}
 
 
@@ -44,7 +40,7 @@ public class BufferStreamReader {
 
 		// little-endian: four bytes per int
 		for(i = 0; i< _bytes.length;) {
-			buffer[count] = (int) ((_bytes[i++]&0xff) + ((_bytes[i++]& 0xff) << 8) +
+			buffer[count] = ((_bytes[i++]&0xff) + ((_bytes[i++]& 0xff) << 8) +
 					((_bytes[i++]& 0xff) << 16) + ((_bytes[i++]& 0xff) << 24));
 			count ++;
 		}
